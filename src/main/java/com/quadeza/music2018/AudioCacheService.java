@@ -200,6 +200,7 @@ public class AudioCacheService extends Service implements CacheStore {
         DownloadStatus oldStatus = cache.getStatus(filename);
         if (oldStatus != DownloadStatus.QUEUED && oldStatus == DownloadStatus.DOWNLOADING) {
             Intent downloadCancelIntent = new Intent("com.quadeza.music2018.FileDownloader.action.CANCEL");
+            downloadCancelIntent.setClass(this, FileDownloader.class);
             downloadCancelIntent.putExtra("com.quadeza.music2018.extra.FROM_URI", filename);
             startService(downloadCancelIntent);
         }

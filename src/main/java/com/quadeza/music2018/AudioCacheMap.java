@@ -1,0 +1,145 @@
+package com.quadeza.music2018;
+
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+// The cache: an item for each URI, and the folder that its files are downloaded to.
+public class AudioCacheMap implements CacheStore, Parcelable {
+    public static final AudioCacheMap EMPTY = new AudioCacheMap();
+
+    private final HashMap<String, CacheItem> items = new HashMap<>();
+    private String directory = new File(Environment.getExternalStorageDirectory(), "com.quadeza.music2018").getPath();
+    private CacheListener listener;
+
+    private CacheItem item(String filename) {
+        return items.computeIfAbsent(filename, key -> new CacheItem());
+    }
+
+    @Override
+    public void setStatus(String filename, DownloadStatus downloadStatus) {
+        CacheItem item = item(filename);
+        if (item.status != downloadStatus) {
+            item.status = downloadStatus;
+            if (listener != null) {
+                listener.onStatusChange(filename, downloadStatus);
+            }
+        }
+    }
+
+    @Override
+    public void setProgress(String filename, int progress) {
+        item(filename).progress = progress;
+    }
+
+    @Override
+    public void setProgressStatus(String filename, int progress, DownloadStatus downloadStatus) {
+        setProgress(filename, progress);
+        setStatus(filename, downloadStatus);
+    }
+
+    @Override
+    public DownloadStatus getStatus(String filename) {
+        return getItem(filename).status;
+    }
+
+    @Override
+    public void setCompleted(String filename, boolean completed) {
+        item(filename).completed = completed;
+    }
+
+    @Override
+    public String getDirectory() {
+        return directory;
+    }
+
+    @Override
+    public CacheItem getItem(String filename) {
+        return items.getOrDefault(filename, CacheItem.empty());
+    }
+
+    @Override
+    public boolean hasItem(String filename) {
+        return items.containsKey(filename);
+    }
+
+    @Override
+    public boolean isCached(String filename) {
+        return getItem(filename).completed;
+    }
+
+    @Override
+    public void setLocalPath(String filename, String localFilename) {
+        item(filename).fileName = localFilename;
+    }
+
+    @Override
+    public String getFileName(String filename) {
+        return getItem(filename).fileName;
+    }
+
+    // A new name in the folder, keeping the extension of the URI's file.
+    @Override
+    public String createFileName(String uri) {
+        String name = Uri.parse(uri).getLastPathSegment();
+        int dot = (name != null) ? name.lastIndexOf('.') : -1;
+        return UUID.randomUUID() + ((dot > 0) ? name.substring(dot) : "");
+    }
+
+    @Override
+    public String getFilePath(String filename) {
+        String name = getFileName(filename);
+        return (name.length() == 0) ? "" : new File(directory, name).getPath();
+    }
+
+    @Override
+    public void setListener(CacheListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(directory);
+        dest.writeInt(items.size());
+        for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
+            CacheItem item = entry.getValue();
+            dest.writeString(entry.getKey());
+            dest.writeString(item.fileName);
+            dest.writeString(item.status.name());
+            dest.writeInt(item.progress);
+            dest.writeInt(item.completed ? 1 : 0);
+        }
+    }
+
+    public static final Creator<AudioCacheMap> CREATOR = new Creator<AudioCacheMap>() {
+        @Override
+        public AudioCacheMap createFromParcel(Parcel in) {
+            AudioCacheMap cache = new AudioCacheMap();
+            cache.directory = in.readString();
+            for (int count = in.readInt(); count > 0; count--) {
+                CacheItem item = cache.item(in.readString());
+                item.fileName = in.readString();
+                item.status = DownloadStatus.valueOf(in.readString());
+                item.progress = in.readInt();
+                item.completed = in.readInt() != 0;
+            }
+            return cache;
+        }
+
+        @Override
+        public AudioCacheMap[] newArray(int size) {
+            return new AudioCacheMap[size];
+        }
+    };
+}
