@@ -15,7 +15,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     public static final AudioCacheMap EMPTY = new AudioCacheMap();
 
     private final HashMap<String, CacheItem> items = new HashMap<>();
-    private String directory = new File(Environment.getExternalStorageDirectory(), "com.quadeza.music2018").getPath();
+    // the app's own folder in external storage, which it may write without a permission
+    private String directory = new File(Environment.getExternalStorageDirectory(), "Android/data/com.quadeza.music2018/files").getPath();
     private CacheListener listener;
 
     private CacheItem item(String filename) {

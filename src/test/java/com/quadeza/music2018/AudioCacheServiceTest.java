@@ -170,6 +170,13 @@ public class AudioCacheServiceTest {
         assertEquals(path, last("DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(host.bind().isCached(a));
         assertEquals(DownloadStatus.READY, host.bind().getStatus(a));
+
+        host.send(download(b));
+        File file = new File(host.bind().getFilePath(b));
+        assertTrue(file.delete() && new File(file, "in").mkdirs());
+        host.send(host.action("DELETE").putExtra(EXTRA + "FROM_URI", b));
+        assertEquals("Could not delete " + file, last("ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE"));
+        assertTrue(host.bind().isCached(b));
     }
 
     @Test
@@ -195,10 +202,11 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void loadingAMissingFileKeepsTheCache() throws Exception {
+    public void savingOrLoadingABadFileAnnouncesErrorAndKeepsTheCache() throws Exception {
         host.send(download(a));
+        host.send(cacheFile("SAVE_CACHE", "no/such.dat"));
         host.send(cacheFile("LOAD_CACHE", "none.dat"));
-        assertEquals(1, announced("ERROR").size());
+        assertEquals(2, announced("ERROR").size());
         assertNull(last("LOADED"));
         assertTrue(host.bind().isCached(a));
     }
