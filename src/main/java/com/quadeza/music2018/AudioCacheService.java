@@ -198,7 +198,7 @@ public class AudioCacheService extends Service implements CacheStore {
             return;
         }
         DownloadStatus oldStatus = cache.getStatus(filename);
-        if (oldStatus != DownloadStatus.QUEUED && oldStatus == DownloadStatus.DOWNLOADING) {
+        if (oldStatus == DownloadStatus.QUEUED || oldStatus == DownloadStatus.DOWNLOADING) {
             Intent downloadCancelIntent = new Intent("com.quadeza.music2018.FileDownloader.action.CANCEL");
             downloadCancelIntent.setClass(this, FileDownloader.class);
             downloadCancelIntent.putExtra("com.quadeza.music2018.extra.FROM_URI", filename);
@@ -208,9 +208,6 @@ public class AudioCacheService extends Service implements CacheStore {
 
     public final boolean deleteCachedFile(String filename) {
         if (cache == null || filename == null || filename.length() == 0) {
-            return false;
-        }
-        if (!NetworkChecker.isAvailable()) {
             return false;
         }
         if (cache.isCached(filename)) {

@@ -153,6 +153,14 @@ public class AudioCacheServiceTest {
         assertEquals(DownloadStatus.CANCELLED, service.getStatus(uri));
         assertFalse(new File(service.getFilePath(uri) + ".part").exists());
         assertFalse(new File(service.getFilePath(uri)).exists());
+
+        String queued = uri.replace("/slow", "/slow-queued");
+        assertTrue(service.startDownload(queued, false, false));
+        assertEquals(DownloadStatus.QUEUED, service.getStatus(queued));
+        service.cancelDownload(queued);
+        host.settle();
+        assertEquals(DownloadStatus.CANCELLED, service.getStatus(queued));
+        assertFalse(new File(service.getFilePath(queued)).exists());
     }
 
     @Test
