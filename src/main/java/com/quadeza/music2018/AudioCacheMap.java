@@ -19,40 +19,40 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     private String directory = new File(Environment.getExternalStorageDirectory(), "Android/data/com.quadeza.music2018/files").getPath();
     private CacheListener listener;
 
-    private CacheItem item(String filename) {
-        return items.computeIfAbsent(filename, key -> new CacheItem());
+    private CacheItem item(String uri) {
+        return items.computeIfAbsent(uri, key -> new CacheItem());
     }
 
     @Override
-    public void setStatus(String filename, DownloadStatus downloadStatus) {
-        CacheItem item = item(filename);
+    public void setStatus(String uri, DownloadStatus downloadStatus) {
+        CacheItem item = item(uri);
         if (item.status != downloadStatus) {
             item.status = downloadStatus;
             if (listener != null) {
-                listener.onStatusChange(filename, downloadStatus);
+                listener.onStatusChange(uri, downloadStatus);
             }
         }
     }
 
     @Override
-    public void setProgress(String filename, int progress) {
-        item(filename).progress = progress;
+    public void setProgress(String uri, int progress) {
+        item(uri).progress = progress;
     }
 
     @Override
-    public void setProgressStatus(String filename, int progress, DownloadStatus downloadStatus) {
-        setProgress(filename, progress);
-        setStatus(filename, downloadStatus);
+    public void setProgressStatus(String uri, int progress, DownloadStatus downloadStatus) {
+        setProgress(uri, progress);
+        setStatus(uri, downloadStatus);
     }
 
     @Override
-    public DownloadStatus getStatus(String filename) {
-        return getItem(filename).status;
+    public DownloadStatus getStatus(String uri) {
+        return getItem(uri).status;
     }
 
     @Override
-    public void setCompleted(String filename, boolean completed) {
-        item(filename).completed = completed;
+    public void setCompleted(String uri, boolean completed) {
+        item(uri).completed = completed;
     }
 
     @Override
@@ -61,28 +61,28 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public CacheItem getItem(String filename) {
-        return items.getOrDefault(filename, CacheItem.empty());
+    public CacheItem getItem(String uri) {
+        return items.getOrDefault(uri, CacheItem.empty());
     }
 
     @Override
-    public boolean hasItem(String filename) {
-        return items.containsKey(filename);
+    public boolean hasItem(String uri) {
+        return items.containsKey(uri);
     }
 
     @Override
-    public boolean isCached(String filename) {
-        return getItem(filename).completed;
+    public boolean isCached(String uri) {
+        return getItem(uri).completed;
     }
 
     @Override
-    public void setLocalPath(String filename, String localFilename) {
-        item(filename).fileName = localFilename;
+    public void setLocalPath(String uri, String localFilename) {
+        item(uri).fileName = localFilename;
     }
 
     @Override
-    public String getFileName(String filename) {
-        return getItem(filename).fileName;
+    public String getFileName(String uri) {
+        return getItem(uri).fileName;
     }
 
     // A new name in the folder, keeping the extension of the URI's file.
@@ -94,8 +94,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public String getFilePath(String filename) {
-        String name = getFileName(filename);
+    public String getFilePath(String uri) {
+        String name = getFileName(uri);
         return (name.length() == 0) ? "" : new File(directory, name).getPath();
     }
 

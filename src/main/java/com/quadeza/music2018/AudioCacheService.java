@@ -149,20 +149,20 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
 
-    public final boolean startDownload(String filename, boolean deleteExisting, boolean autoplay) {
-        if (cache == null || filename == null || filename.length() == 0) {
+    public final boolean startDownload(String uri, boolean overwrite, boolean autoplay) {
+        if (cache == null || uri == null || uri.length() == 0) {
             return false;
         }
-        if (!deleteExisting) {
-            if (cache.isCached(filename)) {
-                String localFilename = cache.getFilePath(filename);
+        if (!overwrite) {
+            if (cache.isCached(uri)) {
+                String localFilename = cache.getFilePath(uri);
                 File file = new File(localFilename);
                 if (file.exists()) {
-                    cache.setStatus(filename, DownloadStatus.READY);
+                    cache.setStatus(uri, DownloadStatus.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.quadeza.music2018.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent.putExtra("com.quadeza.music2018.extra.FROM_URI", filename);
+                    intent.putExtra("com.quadeza.music2018.extra.FROM_URI", uri);
                     intent.putExtra("com.quadeza.music2018.extra.TO_PATH", localFilename);
                     intent.putExtra("com.quadeza.music2018.extra.AUTOPLAY", autoplay);
                     sendBroadcast(intent);
@@ -171,13 +171,13 @@ public class AudioCacheService extends Service implements CacheStore {
             }
         }
         if (NetworkChecker.isAvailable()) {
-            cache.setStatus(filename, DownloadStatus.QUEUED);
+            cache.setStatus(uri, DownloadStatus.QUEUED);
             new File(cache.getDirectory()).mkdirs();
-            String downloadedFilename = cache.createFileName(filename);
-            cache.setLocalPath(filename, downloadedFilename);
+            String downloadedFilename = cache.createFileName(uri);
+            cache.setLocalPath(uri, downloadedFilename);
             Intent downloadIntent = new Intent(this, FileDownloader.class);
-            downloadIntent.putExtra("com.quadeza.music2018.extra.FROM_URI", filename);
-            downloadIntent.putExtra("com.quadeza.music2018.extra.TO_PATH", cache.getFilePath(filename));
+            downloadIntent.putExtra("com.quadeza.music2018.extra.FROM_URI", uri);
+            downloadIntent.putExtra("com.quadeza.music2018.extra.TO_PATH", cache.getFilePath(uri));
             downloadIntent.putExtra("com.quadeza.music2018.extra.ACCEPT_HEADER", "audio/*");
             downloadIntent.putExtra("com.quadeza.music2018.extra.AUTOPLAY", autoplay);
             downloadIntent.putExtra("com.quadeza.music2018.extra.OVERWRITE", false);
@@ -193,36 +193,36 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
 
-    public final void cancelDownload(String filename) {
-        if (cache == null || filename == null || filename.length() == 0) {
+    public final void cancelDownload(String uri) {
+        if (cache == null || uri == null || uri.length() == 0) {
             return;
         }
-        DownloadStatus oldStatus = cache.getStatus(filename);
+        DownloadStatus oldStatus = cache.getStatus(uri);
         if (oldStatus == DownloadStatus.QUEUED || oldStatus == DownloadStatus.DOWNLOADING) {
             Intent downloadCancelIntent = new Intent("com.quadeza.music2018.FileDownloader.action.CANCEL");
             downloadCancelIntent.setClass(this, FileDownloader.class);
-            downloadCancelIntent.putExtra("com.quadeza.music2018.extra.FROM_URI", filename);
+            downloadCancelIntent.putExtra("com.quadeza.music2018.extra.FROM_URI", uri);
             startService(downloadCancelIntent);
         }
     }
 
-    public final boolean deleteCachedFile(String filename) {
-        if (cache == null || filename == null || filename.length() == 0) {
+    public final boolean deleteCachedFile(String uri) {
+        if (cache == null || uri == null || uri.length() == 0) {
             return false;
         }
-        if (cache.isCached(filename)) {
-            String downloadedFilename = cache.getFilePath(filename);
+        if (cache.isCached(uri)) {
+            String downloadedFilename = cache.getFilePath(uri);
             if (downloadedFilename == null || downloadedFilename.length() == 0) {
                 return true;
             }
             File file = new File(downloadedFilename);
             if (file.exists()) {
-                FileDeleteTask deleteTask = new FileDeleteTask(new DeleteCompleteListener(this, filename, downloadedFilename));
+                FileDeleteTask deleteTask = new FileDeleteTask(new DeleteCompleteListener(this, uri, downloadedFilename));
                 deleteTask.execute(downloadedFilename);
 
             } else {
-                cache.setCompleted(filename, false);
-                cache.setStatus(filename, DownloadStatus.READY);
+                cache.setCompleted(uri, false);
+                cache.setStatus(uri, DownloadStatus.READY);
             }
             return true;
         }
@@ -283,35 +283,35 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final void setStatus(String filename, DownloadStatus downloadStatus) {
+    public final void setStatus(String uri, DownloadStatus downloadStatus) {
         if (cache != null) {
-            cache.setStatus(filename, downloadStatus);
+            cache.setStatus(uri, downloadStatus);
         }
     }
 
     @Override
-    public final void setProgress(String filename, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (cache != null) {
-            cache.setProgress(filename, progress);
+            cache.setProgress(uri, progress);
         }
     }
 
     @Override
-    public final void setProgressStatus(String filename, int progress, DownloadStatus downloadStatus) {
+    public final void setProgressStatus(String uri, int progress, DownloadStatus downloadStatus) {
         if (cache != null) {
-            cache.setProgressStatus(filename, progress, downloadStatus);
+            cache.setProgressStatus(uri, progress, downloadStatus);
         }
     }
 
     @Override
-    public final DownloadStatus getStatus(String filename) {
-        return (cache != null) ? cache.getStatus(filename) : DownloadStatus.NONE;
+    public final DownloadStatus getStatus(String uri) {
+        return (cache != null) ? cache.getStatus(uri) : DownloadStatus.NONE;
     }
 
     @Override
-    public final void setCompleted(String filename, boolean completed) {
+    public final void setCompleted(String uri, boolean completed) {
         if (cache != null) {
-            cache.setCompleted(filename, completed);
+            cache.setCompleted(uri, completed);
         }
     }
 
@@ -321,30 +321,30 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final CacheItem getItem(String filename) {
-        return (cache != null) ? cache.getItem(filename) : CacheItem.empty();
+    public final CacheItem getItem(String uri) {
+        return (cache != null) ? cache.getItem(uri) : CacheItem.empty();
     }
 
     @Override
-    public final boolean hasItem(String filename) {
-        return (cache != null) && cache.hasItem(filename);
+    public final boolean hasItem(String uri) {
+        return (cache != null) && cache.hasItem(uri);
     }
 
     @Override
-    public final boolean isCached(String filename) {
-        return (cache != null) && cache.isCached(filename);
+    public final boolean isCached(String uri) {
+        return (cache != null) && cache.isCached(uri);
     }
 
     @Override
-    public final void setLocalPath(String filename, String localFilename) {
+    public final void setLocalPath(String uri, String localFilename) {
         if (cache != null) {
-            cache.setLocalPath(filename, localFilename);
+            cache.setLocalPath(uri, localFilename);
         }
     }
 
     @Override
-    public final String getFileName(String filename) {
-        return (cache != null) ? cache.getFileName(filename) : "";
+    public final String getFileName(String uri) {
+        return (cache != null) ? cache.getFileName(uri) : "";
     }
 
     @Override
@@ -353,8 +353,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getFilePath(String filename) {
-        return (cache != null) ? cache.getFilePath(filename) : "";
+    public final String getFilePath(String uri) {
+        return (cache != null) ? cache.getFilePath(uri) : "";
     }
 
 
@@ -402,12 +402,12 @@ public class AudioCacheService extends Service implements CacheStore {
         sendBroadcast(cacheIntent);
     }
 
-    void broadcastErrorMessage(String filename, String message) {
+    void broadcastErrorMessage(String uri, String message) {
         Intent cacheIntent = new Intent();
         cacheIntent.setAction("com.quadeza.music2018.AudioCache.broadcast.ERROR");
         cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
         cacheIntent.putExtra("com.quadeza.music2018.extra.ERROR_MESSAGE", message);
-        cacheIntent.putExtra("com.quadeza.music2018.extra.FILE", filename);
+        cacheIntent.putExtra("com.quadeza.music2018.extra.FILE", uri);
         sendBroadcast(cacheIntent);
     }
 
@@ -429,11 +429,11 @@ public class AudioCacheService extends Service implements CacheStore {
         sendBroadcast(cacheIntent);
     }
 
-    void broadcastDownloaded(String filename, String localPath, boolean autoplay) {
+    void broadcastDownloaded(String uri, String localPath, boolean autoplay) {
         Intent cacheIntent = new Intent();
         cacheIntent.setAction("com.quadeza.music2018.AudioCache.broadcast.DOWNLOADED");
         cacheIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        cacheIntent.putExtra("com.quadeza.music2018.extra.FROM_URI", filename);
+        cacheIntent.putExtra("com.quadeza.music2018.extra.FROM_URI", uri);
         cacheIntent.putExtra("com.quadeza.music2018.extra.TO_PATH", localPath);
         cacheIntent.putExtra("com.quadeza.music2018.extra.AUTOPLAY", autoplay);
         sendBroadcast(cacheIntent);

@@ -1,31 +1,31 @@
 package com.quadeza.music2018;
 
 public interface CacheStore {
-    void setStatus(String filename, DownloadStatus downloadStatus);
+    void setStatus(String uri, DownloadStatus downloadStatus);
 
-    void setProgress(String filename, int progress);
+    void setProgress(String uri, int progress);
 
-    void setProgressStatus(String filename, int progress, DownloadStatus downloadStatus);
+    void setProgressStatus(String uri, int progress, DownloadStatus downloadStatus);
 
-    DownloadStatus getStatus(String filename);
+    DownloadStatus getStatus(String uri);
 
-    void setCompleted(String filename, boolean completed);
+    void setCompleted(String uri, boolean completed);
 
     String getDirectory();
 
-    CacheItem getItem(String filename);
+    CacheItem getItem(String uri);
 
-    boolean hasItem(String filename);
+    boolean hasItem(String uri);
 
-    boolean isCached(String filename);
+    boolean isCached(String uri);
 
-    void setLocalPath(String filename, String localFilename);
+    void setLocalPath(String uri, String localFilename);
 
-    String getFileName(String filename);
+    String getFileName(String uri);
 
     String createFileName(String uri);
 
-    String getFilePath(String filename);
+    String getFilePath(String uri);
 
     void setListener(CacheListener listener);
 }
