@@ -143,7 +143,7 @@ public class AudioCacheService extends Service implements CacheStore {
         }
         saveCache(loadedFileName);
         if (cache != null) {
-            cache.setListener((CacheListener) null);
+            cache.setListener(null);
         }
         cache = null;
     }
